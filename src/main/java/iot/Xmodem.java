@@ -1,0 +1,309 @@
+package iot;
+
+import java.nio.ByteBuffer;
+import java.util.concurrent.Semaphore;
+
+import javax.swing.JProgressBar;
+
+import serial.SerialItf;
+import serial.SerialReadCB;
+
+/**
+ * Sends a byte buffer over the shared serial port as framed packets, waiting for the receiver's
+ * one-byte reply before each frame.
+ */
+public class Xmodem {
+	private final static int XMODEM_SOH = 0x01;
+	private final static int XMODEM_STX = 0x02;
+	private final static int XMODEM_EOT = 0x04;
+	private final static int XMODEM_ACK = 0x06;
+	private final static int XMODEM_NAK = 0x15;
+	private final static int XMODEM_CAN = 0x18;
+	private final static int XMODEM_CRC = 0x43;
+	
+	private static Xmodem instance = new Xmodem();
+	private Semaphore semaphore;
+	private boolean stop = true;
+
+	private Xmodem() {
+		semaphore = new Semaphore(1);
+	}
+
+	public static Xmodem sharedInstance() {
+		return instance;
+	}
+
+	private static final int CTC16TAB[] = new int[256];
+	
+	static {
+	   CTC16TAB[1]=0x1021;CTC16TAB[2]=0x2042;CTC16TAB[3]=0x3063;CTC16TAB[4]=0x4084;CTC16TAB[5]=0x50a5;CTC16TAB[6]=0x60c6;CTC16TAB[7]=0x70E7;
+	   CTC16TAB[8]=0x8108;CTC16TAB[9]=0x9129;CTC16TAB[10]=0xA14A;CTC16TAB[11]=0xB16B;CTC16TAB[12]=0xC18C;CTC16TAB[13]=0xD1AD;CTC16TAB[14]=0xE1CE;CTC16TAB[15]=0xF1EF;
+	   CTC16TAB[16]=0x1231;CTC16TAB[17]=0x0210;CTC16TAB[18]=0x3273;CTC16TAB[19]=0x2252;CTC16TAB[20]=0x52B5;CTC16TAB[21]=0x4294;CTC16TAB[22]=0x72F7;CTC16TAB[23]=0x62D6;
+	   CTC16TAB[24]=0x9339;CTC16TAB[25]=0x8318;CTC16TAB[26]=0xB37B;CTC16TAB[27]=0xA35A;CTC16TAB[28]=0xD3BD;CTC16TAB[29]=0xC39C;CTC16TAB[30]=0xF3FF;CTC16TAB[31]=0xE3DE;
+	   CTC16TAB[32]=0x2462;CTC16TAB[33]=0x3443;CTC16TAB[34]=0x0420;CTC16TAB[35]=0x1401;CTC16TAB[36]=0x64E6;CTC16TAB[37]=0x74C7;CTC16TAB[38]=0x44A4;CTC16TAB[39]=0x5485;
+	   CTC16TAB[40]=0xA56A;CTC16TAB[41]=0xB54B;CTC16TAB[42]=0x8528;CTC16TAB[43]=0x9509;CTC16TAB[44]=0xE5EE;CTC16TAB[45]=0xF5CF;CTC16TAB[46]=0xC5AC;CTC16TAB[47]=0xD58D;
+	   CTC16TAB[48]=0x3653;CTC16TAB[49]=0x2672;CTC16TAB[50]=0x1611;CTC16TAB[51]=0x0630;CTC16TAB[52]=0x76D7;CTC16TAB[53]=0x66F6;CTC16TAB[54]=0x5695;CTC16TAB[55]=0x46B4;
+	   CTC16TAB[56]=0xB75B;CTC16TAB[57]=0xA77A;CTC16TAB[58]=0x9719;CTC16TAB[59]=0x8738;CTC16TAB[60]=0xF7DF;CTC16TAB[61]=0xE7FE;CTC16TAB[62]=0xD79D;CTC16TAB[63]=0xC7BC;
+	   CTC16TAB[64]=0x48C4;CTC16TAB[65]=0x58E5;CTC16TAB[66]=0x6886;CTC16TAB[67]=0x78A7;CTC16TAB[68]=0x0840;CTC16TAB[69]=0x1861;CTC16TAB[70]=0x2802;CTC16TAB[71]=0x3823;
+	   CTC16TAB[72]=0xC9CC;CTC16TAB[73]=0xD9ED;CTC16TAB[74]=0xE98E;CTC16TAB[75]=0xF9AF;CTC16TAB[76]=0x8948;CTC16TAB[77]=0x9969;CTC16TAB[78]=0xA90A;CTC16TAB[79]=0xB92B;
+	   CTC16TAB[80]=0x5AF5;CTC16TAB[81]=0x4AD4;CTC16TAB[82]=0x7AB7;CTC16TAB[83]=0x6A96;CTC16TAB[84]=0x1A71;CTC16TAB[85]=0x0A50;CTC16TAB[86]=0x3A33;CTC16TAB[87]=0x2A12;
+	   CTC16TAB[88]=0xDBFD;CTC16TAB[89]=0xCBDC;CTC16TAB[90]=0xFBBF;CTC16TAB[91]=0xEB9E;CTC16TAB[92]=0x9B79;CTC16TAB[93]=0x8B58;CTC16TAB[94]=0xBB3B;CTC16TAB[95]=0xAB1A;
+	   CTC16TAB[96]=0x6CA6;CTC16TAB[97]=0x7C87;CTC16TAB[98]=0x4CE4;CTC16TAB[99]=0x5CC5;CTC16TAB[100]=0x2C22;CTC16TAB[101]=0x3C03;CTC16TAB[102]=0x0C60;CTC16TAB[103]=0x1C41;
+	   CTC16TAB[104]=0xEDAE;CTC16TAB[105]=0xFD8F;CTC16TAB[106]=0xCDEC;CTC16TAB[107]=0xDDCD;CTC16TAB[108]=0xAD2A;CTC16TAB[109]=0xBD0B;CTC16TAB[110]=0x8D68;CTC16TAB[111]=0x9D49;
+	   CTC16TAB[112]=0x7E97;CTC16TAB[113]=0x6EB6;CTC16TAB[114]=0x5ED5;CTC16TAB[115]=0x4EF4;CTC16TAB[116]=0x3E13;CTC16TAB[117]=0x2E32;CTC16TAB[118]=0x1E51;CTC16TAB[119]=0x0E70;
+	   CTC16TAB[120]=0xFF9F;CTC16TAB[121]=0xEFBE;CTC16TAB[122]=0xDFDD;CTC16TAB[123]=0xCFFC;CTC16TAB[124]=0xBF1B;CTC16TAB[125]=0xAF3A;CTC16TAB[126]=0x9F59;CTC16TAB[127]=0x8F78;
+	   CTC16TAB[128]=0x9188;CTC16TAB[129]=0x81A9;CTC16TAB[130]=0xB1CA;CTC16TAB[131]=0xA1EB;CTC16TAB[132]=0xD10C;CTC16TAB[133]=0xC12D;CTC16TAB[134]=0xF14E;CTC16TAB[135]=0xE16F;
+	   CTC16TAB[136]=0x1080;CTC16TAB[137]=0x00A1;CTC16TAB[138]=0x30C2;CTC16TAB[139]=0x20E3;CTC16TAB[140]=0x5004;CTC16TAB[141]=0x4025;CTC16TAB[142]=0x7046;CTC16TAB[143]=0x6067;
+	   CTC16TAB[144]=0x83B9;CTC16TAB[145]=0x9398;CTC16TAB[146]=0xA3FB;CTC16TAB[147]=0xB3DA;CTC16TAB[148]=0xC33D;CTC16TAB[149]=0xD31C;CTC16TAB[150]=0xE37F;CTC16TAB[151]=0xF35E;
+	   CTC16TAB[152]=0x02B1;CTC16TAB[153]=0x1290;CTC16TAB[154]=0x22F3;CTC16TAB[155]=0x32D2;CTC16TAB[156]=0x4235;CTC16TAB[157]=0x5214;CTC16TAB[158]=0x6277;CTC16TAB[159]=0x7256;
+	   CTC16TAB[160]=0xB5EA;CTC16TAB[161]=0xA5CB;CTC16TAB[162]=0x95A8;CTC16TAB[163]=0x8589;CTC16TAB[164]=0xF56E;CTC16TAB[165]=0xE54F;CTC16TAB[166]=0xD52C;CTC16TAB[167]=0xC50D;
+	   CTC16TAB[168]=0x34E2;CTC16TAB[169]=0x24C3;CTC16TAB[170]=0x14A0;CTC16TAB[171]=0x0481;CTC16TAB[172]=0x7466;CTC16TAB[173]=0x6447;CTC16TAB[174]=0x5424;CTC16TAB[175]=0x4405;
+	   CTC16TAB[176]=0xA7DB;CTC16TAB[177]=0xB7FA;CTC16TAB[178]=0x8799;CTC16TAB[179]=0x97B8;CTC16TAB[180]=0xE75F;CTC16TAB[181]=0xF77E;CTC16TAB[182]=0xC71D;CTC16TAB[183]=0xD73C;
+	   CTC16TAB[184]=0x26D3;CTC16TAB[185]=0x36F2;CTC16TAB[186]=0x0691;CTC16TAB[187]=0x16B0;CTC16TAB[188]=0x6657;CTC16TAB[189]=0x7676;CTC16TAB[190]=0x4615;CTC16TAB[191]=0x5634;
+	   CTC16TAB[192]=0xD94C;CTC16TAB[193]=0xC96D;CTC16TAB[194]=0xF90E;CTC16TAB[195]=0xE92F;CTC16TAB[196]=0x99C8;CTC16TAB[197]=0x89E9;CTC16TAB[198]=0xB98A;CTC16TAB[199]=0xA9AB;
+	   CTC16TAB[200]=0x5844;CTC16TAB[201]=0x4865;CTC16TAB[202]=0x7806;CTC16TAB[203]=0x6827;CTC16TAB[204]=0x18C0;CTC16TAB[205]=0x08E1;CTC16TAB[206]=0x3882;CTC16TAB[207]=0x28A3;
+	   CTC16TAB[208]=0xCB7D;CTC16TAB[209]=0xDB5C;CTC16TAB[210]=0xEB3F;CTC16TAB[211]=0xFB1E;CTC16TAB[212]=0x8BF9;CTC16TAB[213]=0x9BD8;CTC16TAB[214]=0xABBB;CTC16TAB[215]=0xBB9A;
+	   CTC16TAB[216]=0x4A75;CTC16TAB[217]=0x5A54;CTC16TAB[218]=0x6A37;CTC16TAB[219]=0x7A16;CTC16TAB[220]=0x0AF1;CTC16TAB[221]=0x1AD0;CTC16TAB[222]=0x2AB3;CTC16TAB[223]=0x3A92;
+	   CTC16TAB[224]=0xFD2E;CTC16TAB[225]=0xED0F;CTC16TAB[226]=0xDD6C;CTC16TAB[227]=0xCD4D;CTC16TAB[228]=0xBDAA;CTC16TAB[229]=0xAD8B;CTC16TAB[230]=0x9DE8;CTC16TAB[231]=0x8DC9;
+	   CTC16TAB[232]=0x7C26;CTC16TAB[233]=0x6C07;CTC16TAB[234]=0x5C64;CTC16TAB[235]=0x4C45;CTC16TAB[236]=0x3CA2;CTC16TAB[237]=0x2C83;CTC16TAB[238]=0x1CE0;CTC16TAB[239]=0x0CC1;
+	   CTC16TAB[240]=0xEF1F;CTC16TAB[241]=0xFF3E;CTC16TAB[242]=0xCF5D;CTC16TAB[243]=0xDF7C;CTC16TAB[244]=0xAF9B;CTC16TAB[245]=0xBFBA;CTC16TAB[246]=0x8FD9;CTC16TAB[247]=0x9FF8;
+	   CTC16TAB[248]=0x6E17;CTC16TAB[249]=0x7E36;CTC16TAB[250]=0x4E55;CTC16TAB[251]=0x5E74;CTC16TAB[252]=0x2E93;CTC16TAB[253]=0x3EB2;CTC16TAB[254]=0x0ED1;CTC16TAB[255]=0x1EF0;
+	}
+	
+	/**
+	 * Covers only the payload, bytes 3 to len+2, skipping the header and sequence bytes. The index
+	 * is masked after the XOR, so sign extension of negative bytes does not change the result, and
+	 * the value stays within 16 bits.
+	 */
+	private int get_CRC16(byte xbuff[],int len) {  
+	    int CRC=0;  
+	    for (int i=3;i<len+3;i++) {
+	    	int upByte = (CRC>>8)&0x000000FF;
+	    	int lowByte = (CRC<<8)&0x0000FF00;
+	        CRC = lowByte ^ CTC16TAB[(upByte ^ xbuff[i])&0xFF];  
+	    }
+	    return(CRC);  
+	}
+	
+	public void setStop(boolean toStop){
+		stop = toStop;
+	}
+	
+	public boolean isStopped(){
+		if(stop){
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * These fields are shared with the read callback. valid is 1 when a reply was accepted, 0 when
+	 * there was no usable reply, and -1 when the transfer was cancelled.
+	 */
+	int valid = 1;
+    int packetnum = 0;
+    int pos = 0;
+    int progress = 0;
+    /**
+     * Returns false at once if a transfer is already running. A setStop(true) from elsewhere ends
+     * the loop after the current reply wait, and send then returns true.
+     */
+    public boolean send(byte[] data, int len,final JProgressBar progressBar) {
+    	if(!stop){
+    		System.out.println("xmodem send::ret false 1");
+    		return false;
+    	}
+    	stop = false;
+    	
+		final SerialItf itf = SerialItf.sharedInstance();
+		tool.Prof prof = tool.Prof.sharedInstance();
+		int packLen = prof.upgradeFrameSize;
+		byte[] dataSend = new byte[packLen + 5];
+	    valid = 1;
+	    packetnum = 0;
+	    pos = 0;
+	    progress = 0;
+	    progressBar.setValue(progress);
+	    
+	    while(true){
+	    	// Reading before the first send waits for the receiver's start request; later reads
+	    	// wait for the reply to the frame just sent.
+	    	readRpl();
+	    	if(stop){
+	    		System.out.println("stoped");
+	    		System.out.println("xmodem send::ret true");
+	    		return true;
+	    	}
+	    	int newProg;
+	    	// 100 is shown only once all data has been framed, and the value is capped at 99 until
+	    	// then. Example: pos 512 of len 2048 gives 25.
+	    	if(pos >= len){
+	    		newProg = 100;
+	    	} else {
+	    		newProg = pos*100/len;
+	    		newProg = newProg >= 100 ? 99 : newProg;
+	    	}
+	    	if(progress != newProg){
+	    		progress = newProg;
+	    		progressBar.setValue(progress);
+	    	}
+	    	System.out.println("Set Progress " + progress);
+	    	
+	        // 包头错误
+	        if (valid <= 0)
+	        {
+	        	// Only a cancel can leave valid below 1 here, because readRpl keeps reading while
+	        	// valid is 0.
+	        	System.out.println("xmodem send::ret false 2");
+	        	stop = true;
+	            return false;
+	        }
+	        // 当数据发送完成，发送结束包
+	        if (pos >= len)
+	        {
+	            // Sent only after the last data frame was acknowledged; no reply to it is read.
+	            byte[] b = new byte[1];
+	            b[0] = XMODEM_EOT;
+	            itf.uartSend(b, 1);
+	            System.out.println("xmodem send::ret true 2");
+	            stop = true;
+	            return true;
+	        }
+
+	        // 包头
+	        if(packLen < 1024){
+	        	// Payloads under 1024 bytes use the SOH header, and larger ones use STX.
+	        	dataSend[0] = XMODEM_SOH;
+	        } else{
+	        	dataSend[0] = XMODEM_STX;
+	        }
+	        // 序号与序号补码
+	        dataSend[1] = (byte) packetnum;
+	        // The byte cast wraps both sequence bytes modulo 256: packetnum 1 gives 0x01 and 0xFE,
+	        // and 256 gives 0x00 and 0xFF.
+	        dataSend[2] = (byte) (255 - packetnum);
+
+	        // 数据
+	        for (int i = 3; i < packLen + 3; i++)
+	        {
+	            if (pos < len)
+	            {
+	                dataSend[i] = data[pos];
+	                pos++;
+	            }
+	            else
+	            {
+	                // The final frame is padded with zeros up to the full packLen.
+	                dataSend[i] = 0;
+	            }
+	        }
+
+	        // 校验
+	        int CRC = get_CRC16(dataSend,packLen);
+	        // The CRC goes high byte first, so the whole frame is packLen + 5 bytes, e.g. 133 for
+	        // a 128-byte payload.
+	        dataSend[packLen + 3] = (byte)(CRC>>8);
+	        dataSend[packLen + 4] = (byte)(CRC&0xFF);
+
+	        // 发送数据
+	        itf.uartSend(dataSend, packLen + 5);
+	        
+	        System.out.println("send packet " + packetnum + ",pos=" + pos);
+	    }
+    }
+	
+    /**
+     * Blocks until a usable reply arrives or stop is set. The semaphore has one permit: the loop
+     * takes it before each read and the callback returns it, so the next lock() waits for the
+     * callback. Timeouts and unknown bytes set valid to 0, which triggers another read.
+     */
+    private void readRpl() {
+		final SerialItf itf = SerialItf.sharedInstance();
+        valid = 0;
+        while (true) {
+        	lock();
+            if (valid != 0 || stop) {
+            	break;
+            }
+            // Set before the read so an accepted reply keeps 1; the callback can only lower it.
+            valid = 1;
+        	itf.uartReaddFast(2, new SerialReadCB(){
+        		public void cb(int state, ByteBuffer buffer){
+        			do{
+		                // 操作超时，返回无效
+		                if (buffer == null || buffer.remaining() <= 0)
+		                {
+		                    valid = 0;
+		                    break;
+		                }
+		                
+		                int len = buffer.remaining();
+		                byte[] b = new byte[len];
+		                buffer.get(b);
+		                // Only the last received byte is treated as the reply.
+		                switch (b[len - 1])
+		                {
+		                    // 收到应答帧，包序号+1
+		                    case XMODEM_ACK:
+		                    {
+		                    	System.out.println("XMODEM_ACK");
+		                        packetnum++;
+		                        break;
+		                    }
+		                    // 收到重发帧，包序号不变，重发包
+		                    case XMODEM_NAK:
+		                    {
+		                    	System.out.println("XMODEM_NAK");
+		                    	// Rewinds pos by 128 bytes and keeps packetnum, so the frame is
+		                    	// rebuilt with the same sequence number.
+		                    	pos -= 128;
+		                    	break;
+		                    }
+		                    // 收到取消帧，结束包
+		                    case XMODEM_CAN:
+		                    {
+		                    	System.out.println("XMODEM_CAN");
+		                        // -1 makes send return false.
+		                        valid = -1;
+		                        System.out.println("XMODEM_CRC");
+			                    packetnum = 1;
+		                        break;
+		                    }
+		                    case XMODEM_CRC:
+		                    {
+		                    	System.out.println("XMODEM_CRC");
+		                    	// This is the receiver's start request, and packet numbering
+		                    	// starts at 1.
+		                    	packetnum = 1;
+		                    	break;
+		                    }
+		                    // 其他帧，返回无效
+		                    default:
+		                    {
+		                        valid = 0;
+		                        break;
+		                    }
+		                }
+        			}while(false);
+	                unlock();
+        		}
+        	});  
+        }
+        
+        // Returns the permit taken by the final lock() so the next call can proceed.
+        unlock();
+    }
+    
+    private void lock(){
+		try {
+			semaphore.acquire();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+    }
+    
+    private void unlock(){
+    	semaphore.release();
+    }
+}
