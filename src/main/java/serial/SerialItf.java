@@ -391,6 +391,9 @@ public class SerialItf {
 				if(commPort instanceof SerialPort) {
 					serialPort=(SerialPort) commPort;
 					serialPort.setSerialPortParams(baudRate, databits, stopbits, parity);
+					// Reads return at least every 100 ms, so the reader sees a close request and
+					// leaves the port, which close() waits for.
+					serialPort.enableReceiveTimeout(100);
 					out=serialPort.getOutputStream();
 					serialReadSync=new SerialReadSync(serialPort.getInputStream(),this);
 					Thread thread=new Thread(serialReadSync);
@@ -406,6 +409,8 @@ public class SerialItf {
 			e.printStackTrace();
 		} catch (UnsupportedCommOperationException e) {
 			e.printStackTrace();
+			// The port was opened but refused the settings; closing it leaves it free to open again.
+			serialPort.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {

@@ -114,8 +114,8 @@ public class SerialReadSync implements Runnable{
 		int len=-1;
 		System.out.println("SerialRead thread start!");
         try {
-        	// toClose is checked only after read returns, so the thread ends on the next bytes or
-        	// at end of stream, and that last read is discarded.
+        	// toClose is checked only after read returns, so the thread ends on the next bytes, at
+        	// the port's receive timeout or at end of stream, and that last read is discarded.
         	while((len=in.read(bufferTmp))>-1) {
         		if(toClose) {
         			System.out.println("SerialRead thread toClose!");

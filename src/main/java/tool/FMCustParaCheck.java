@@ -50,7 +50,7 @@ public class FMCustParaCheck extends JFrame {
 	private JTextField txtChckPara1;
 	private JTextField txtChckPara2;
 	private JLabel lblShowState;	
-	private int checkStep = 0; 	// 0-等待连接 1-读取参数 2-扫描二维码1 3-扫描二维码2 4-完成
+	private volatile int checkStep = 0; 	// 0-等待连接 1-读取参数 2-扫描二维码1 3-扫描二维码2 4-完成
 
 	private boolean stateok = true;
 	
@@ -64,7 +64,8 @@ public class FMCustParaCheck extends JFrame {
 	private JComboBox<String> combParity;
 	private JButton btnStart;
 
-	private boolean started = false;
+	private volatile boolean started = false;
+	private boolean removed = false;
 	private JLabel label_6;
 	private JComboBox<String> combBaudrate;
 	
@@ -315,7 +316,8 @@ public class FMCustParaCheck extends JFrame {
 		String para2 = txtChckPara2.getText();
 		System.out.println("read para:" + read +  "," + "para1:" + para1 + "," + "para2:" + para2);
 		
-		return true;
+		PrintProf prof = PrintProf.sharedInstance();
+		return no == 1 ? para1.equals(prof.getQRCode1(read)) : para2.equals(prof.getQRCode2(read));
 	}
 	
 	/**
@@ -427,11 +429,11 @@ public class FMCustParaCheck extends JFrame {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				// Steps 0 and 4 both try to enter command mode, so a finished check restarts with
-				// the next module. Steps 2 and 3 do no device work here, because the scanner key
-				// listeners drive them.
+				// Steps 0 and 4 both try to enter command mode; step 4 only once the checked module
+				// no longer answers, so a finished check restarts with the next module. Steps 2 and
+				// 3 do no device work here, because the scanner key listeners drive them.
 				while(started) {
-					if(checkStep == 0 || checkStep == 4 ) {
+					if(checkStep == 0 || (checkStep == 4 && moveCheck())) {
 						getInCmd();
 						showWord();
 					} else if(checkStep == 1){
@@ -444,6 +446,8 @@ public class FMCustParaCheck extends JFrame {
 						} else {
 							stateok = true;
 							txtReadPara.setText(device.cgsn_string);
+							txtChckPara1.setText("");
+							txtChckPara2.setText("");
 							txtChckPara1.grabFocus();
 						}
 						showWord();
@@ -481,6 +485,21 @@ public class FMCustParaCheck extends JFrame {
 			});
 			mSignal.acquire();
 		}
+	}
+
+	/**
+	 * True once the module no longer answers, which also clears the device's command mode.
+	 */
+	private boolean moveCheck() {
+		device.cmdMoveCheck(new DevCmdCB() {
+			@Override
+			public void cb(boolean state) {
+				removed = state;
+				mSignal.release();
+			}
+		});
+		mSignal.acquire();
+		return removed;
 	}
 
 	private void readPara() {

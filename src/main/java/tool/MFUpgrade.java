@@ -9,6 +9,7 @@ import iot.Xmodem;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Rectangle;
+import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.DataInputStream;
@@ -56,6 +57,11 @@ public class MFUpgrade extends JFrame {
 	private JComboBox<String> combBaudrate2;
 	private JLabel lblStatus, lblVersion;
 	private boolean setBaudrate2 = false;
+	
+	public static void main(String[] args) {
+		Prof.sharedInstance().init();
+		new MFUpgrade(new Rectangle(Toolkit.getDefaultToolkit().getScreenSize())).setVisible(true);
+	}
 	
 	/**
 	 * Create the frame.
@@ -279,6 +285,7 @@ public class MFUpgrade extends JFrame {
 		txtAppID.setBounds(299, 26, 86, 24);
 		panel.add(txtAppID);
 		txtAppID.setColumns(10);
+		txtAppID.setText(prof.AppID);
 		
 		JLabel lblAppid = new JLabel("APPID:");
 		lblAppid.setBounds(228, 29, 57, 18);

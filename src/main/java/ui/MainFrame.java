@@ -76,6 +76,10 @@ public class MainFrame extends JFrame {
 	 * from or confirmed by the module, and the set methods compare against them.
 	 */
 	private Device device = new Device();
+	
+	public static void main(String[] args) {
+		new MainFrame(new Rectangle(Toolkit.getDefaultToolkit().getScreenSize())).setVisible(true);
+	}
 	/**
 	 * Create the frame.
 	 */
