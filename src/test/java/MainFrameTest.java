@@ -64,12 +64,17 @@ public class MainFrameTest {
 		return ((JTextArea) StandIn.field(frame, "txtLog")).getText();
 	}
 
-	/** Clicks, then waits for the operation log's line that ends the job. */
+	/**
+	 * Clicks, then waits for the operation log's line that ends the job, and for the panels that
+	 * are filled right after that line.
+	 */
 	static void run(String button, String logLine) throws Exception {
 		StandIn.click(StandIn.button(frame, "清除"));
 		StandIn.waitFor(() -> log().isEmpty(), 5);
 		StandIn.click(button(button));
 		StandIn.waitFor(() -> log().contains(logLine), 30);
+		StandIn.idle();
+		StandIn.sleep(300);
 	}
 
 	static void open(boolean open) throws Exception {

@@ -38,6 +38,11 @@ public class StandIn {
 		new File("COM3").delete();
 		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=COM3", farEnd).inheritIO().start();
 		waitFor(() -> new File("COM3").exists(), 10);
+		if (farEnd.equals(PEER)) {
+			waitFor(() -> new File("PEER").exists(), 10);
+			peerIn = new FileInputStream("PEER");
+			peerOut = new FileOutputStream("PEER");
+		}
 	}
 
 	public static void stop() throws Exception {
@@ -186,11 +191,6 @@ public class StandIn {
 
 	/** What the PC sent next: the bytes that come until the line is quiet for 50 ms. */
 	public static byte[] peerRead(int seconds) throws IOException {
-		if (peerIn == null) {
-			waitFor(() -> new File("PEER").exists(), 10);
-			peerIn = new FileInputStream("PEER");
-			peerOut = new FileOutputStream("PEER");
-		}
 		waitFor(() -> available() > 0, seconds);
 		java.io.ByteArrayOutputStream got = new java.io.ByteArrayOutputStream();
 		do {

@@ -105,6 +105,7 @@ public class Xmodem {
     int packetnum = 0;
     int pos = 0;
     int progress = 0;
+    int packLen = 128;
     /**
      * Returns false at once if a transfer is already running. A setStop(true) from elsewhere ends
      * the loop after the current reply wait, and send then returns true.
@@ -118,7 +119,7 @@ public class Xmodem {
     	
 		final SerialItf itf = SerialItf.sharedInstance();
 		tool.Prof prof = tool.Prof.sharedInstance();
-		int packLen = prof.upgradeFrameSize;
+		packLen = prof.upgradeFrameSize;
 		byte[] dataSend = new byte[packLen + 5];
 	    valid = 1;
 	    packetnum = 0;
@@ -255,9 +256,9 @@ public class Xmodem {
 		                    case XMODEM_NAK:
 		                    {
 		                    	System.out.println("XMODEM_NAK");
-		                    	// Rewinds pos by 128 bytes and keeps packetnum, so the frame is
-		                    	// rebuilt with the same sequence number.
-		                    	pos -= 128;
+		                    	// Rewinds pos to the start of the frame just sent and keeps packetnum,
+		                    	// so the frame is rebuilt with the same data and sequence number.
+		                    	pos = (pos - 1) / packLen * packLen;
 		                    	break;
 		                    }
 		                    // 收到取消帧，结束包
