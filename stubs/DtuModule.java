@@ -28,7 +28,7 @@ public class DtuModule {
 	static final Map<String, String> settings = new LinkedHashMap<>();
 	static final Map<String, String> paras = new LinkedHashMap<>();
 	static volatile int mode = TRANSPARENT;
-	static volatile boolean framesStarted;
+	static volatile boolean framesStarted, wasUnplugged;
 	static int moduleNo = 1, expect;
 	static String ver, appVer;
 	static StringBuilder line = new StringBuilder();
@@ -38,7 +38,16 @@ public class DtuModule {
 		attach();
 		InputStream in = new FileInputStream(FileDescriptor.in);
 		byte[] buf = new byte[4096];
-		boolean wasUnplugged = false;
+		Thread watch = new Thread(() -> {
+			while (true) {
+				if (unplugged.exists()) {
+					wasUnplugged = true;
+				}
+				sleep(100);
+			}
+		});
+		watch.setDaemon(true);
+		watch.start();
 		int n;
 		while ((n = in.read(buf)) > 0) {
 			if (unplugged.exists()) {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -122,6 +123,14 @@ public class MFUpgradeTest {
 			assertEquals(100, ((JProgressBar) StandIn.field(frame, "progressBar")).getValue());
 			assertArrayEquals(image, Files.readAllBytes(Paths.get("received.img")));
 			Files.delete(Paths.get("received.img"));
+			if (module == 2) {
+				StandIn.click(start);
+				StandIn.waitFor(() -> start.getText().equals("开始"), 10);
+				StandIn.click(start);
+				StandIn.waitFor(() -> start.getText().equals("结束"), 10);
+				StandIn.waitFor(() -> status().equals("完成,可取走设备!"), 30);
+				assertFalse(new File("received.img").exists());
+			}
 			StandIn.unplug(true);
 			StandIn.waitFor(() -> status().equals("请连接模块"), 30);
 			StandIn.unplug(false);

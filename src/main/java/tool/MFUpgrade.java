@@ -296,6 +296,7 @@ public class MFUpgrade extends JFrame {
 	{
 		SerialItf serialItf = SerialItf.sharedInstance();
 		serialItf.disconnect();
+		device.reset();
 	}
 	
 	private boolean initUart()
