@@ -51,7 +51,6 @@ public class DtuModule {
 		int n;
 		while ((n = in.read(buf)) > 0) {
 			if (unplugged.exists()) {
-				wasUnplugged = true;
 				continue;
 			}
 			if (wasUnplugged) {
