@@ -154,6 +154,12 @@ public class StandIn {
 			}
 			return false;
 		}, seconds);
+		// The event thread built the window: once it has run a task for this thread, the fields it set are seen here too.
+		try {
+			idle();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 		return found.get();
 	}
 
