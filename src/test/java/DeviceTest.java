@@ -95,6 +95,24 @@ public class DeviceTest {
 		assertTrue(exchange(cb -> device.cmdSetHisPara("k3", cb), "+ok\r\n\r\n"));
 		assertTrue(exchange(cb -> device.cmdSetHisPara(null, cb), "+ok\r\n\r\n"));
 		assertEquals("AT+FLSPARA=k1,1,42\nAT+FLSPARA=k3,4,1\nAT+FLSPARA=END\n", sent.toString());
+
+		// A list longer than the 4096-byte queue, arriving in pieces within the read, is kept whole.
+		StringBuilder list = new StringBuilder("+ok\r\n");
+		for (int i = 0; i < 400; i++) {
+			list.append("key").append(i).append(",1,").append(i).append("\r\n");
+		}
+		AtomicBoolean result = new AtomicBoolean();
+		Thread t = new Thread(() -> device.cmdGetHisPara(state -> result.set(state)));
+		t.start();
+		StandIn.peerRead(5);
+		for (int i = 0; i < list.length(); i += 1000) {
+			StandIn.peerWrite(list.substring(i, Math.min(i + 1000, list.length())));
+			StandIn.sleep(20);
+		}
+		t.join(15000);
+		assertTrue(result.get());
+		assertEquals(400, device.kvList.size());
+		assertEquals(399, device.findKeyValue("key399").valueInt);
 	}
 
 	@Test

@@ -111,7 +111,7 @@ public class DBPara {
 		ret = helper.query(sql);
 		
 		try {
-			if (ret.next()) {
+			if (ret != null && ret.next()) {
 				String time = ret.getString("date");
 				closeResultSet(ret);
 				return time;

@@ -751,7 +751,7 @@ public class Device {
 			
 			ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
 			uartReadClean();
-			itf.uartSend(cmd.getBytes(), cmd.length());
+			itf.uartSend(cmd.getBytes(), cmd.getBytes().length);
 
 			isBusy = true;
 			itf.uartRead(readTimeout, new SerialReadCB() {
@@ -1315,7 +1315,7 @@ public class Device {
 			}
 			
 			uartReadClean();
-			itf.uartSend(cmd.getBytes(), cmd.length());
+			itf.uartSend(cmd.getBytes(), cmd.getBytes().length);
 			
 			isBusy = true;
 			itf.uartRead(readTimeout, new SerialReadCB() {
@@ -1406,7 +1406,7 @@ public class Device {
 			}
 			ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
 			uartReadClean();
-			itf.uartSend(cmd.getBytes(), cmd.length());
+			itf.uartSend(cmd.getBytes(), cmd.getBytes().length);
 			
 			isBusy = true;
 			itf.uartRead(readTimeout, new SerialReadCB() {
@@ -1535,7 +1535,7 @@ public class Device {
 			}
 			ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
 			uartReadClean();
-			itf.uartSend(cmd.getBytes(), cmd.length());
+			itf.uartSend(cmd.getBytes(), cmd.getBytes().length);
 			
 			isBusy = true;
 			itf.uartRead(readTimeout, new SerialReadCB() {
@@ -1740,7 +1740,7 @@ public class Device {
 					cmd += "\n";
 					ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
 					uartReadClean();
-					itf.uartSend(cmd.getBytes(), cmd.length());
+					itf.uartSend(cmd.getBytes(), cmd.getBytes().length);
 					
 					isBusy = true;
 					itf.uartRead(readTimeout, new SerialReadCB() {

@@ -19,7 +19,9 @@ public class Prof extends Properties {
 	
 	public Prof(String fileName){
 		try {
-			load(new FileInputStream(fileName));
+			FileInputStream fis = new FileInputStream(fileName);
+			load(fis);
+			fis.close();
 			// Properties enumerates in hash order, so keyNameList does not follow the file's line
 			// order.
 			Enumeration enum1 = propertyNames();
@@ -53,7 +55,7 @@ public class Prof extends Properties {
 	
 	/**
 	 * Percentage of profile keys present in kvList, rounded down: 3 of 4 gives 75. An empty
-	 * profile divides by zero and throws ArithmeticException.
+	 * profile, such as one whose file could not be read, matches 0.
 	 */
 	public int match(ArrayList<KeyValue> kvList){
 		int num = keyNameList.size();
@@ -66,7 +68,7 @@ public class Prof extends Properties {
 			}
 		}
 		
-		return match*100/num;
+		return num == 0 ? 0 : match*100/num;
 	}
 	
 	private boolean find(ArrayList<KeyValue> kvList,String key){

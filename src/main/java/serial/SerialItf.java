@@ -214,6 +214,11 @@ public class SerialItf {
 			}
 			readn+=buf.remaining();
 			timeLeft=(int) (msec-(EUtil.getNowMillis()-start));
+			if(buf.remaining()>buffer.remaining()) {
+				// Grown by a queue's length, so more than 4096 bytes within the deadline are kept.
+				buffer.flip();
+				buffer=ByteBuffer.allocate(buffer.capacity()+SerialReadSync.MAXLEN).put(buffer);
+			}
 			buffer.put(buf.array());
 		}
 
@@ -254,6 +259,10 @@ public class SerialItf {
 			}
 			readn+=buf.remaining();
 			timeLeft=(int) (msec-(EUtil.getNowMillis()-start));
+			if(buf.remaining()>buffer.remaining()) {
+				buffer.flip();
+				buffer=ByteBuffer.allocate(buffer.capacity()+SerialReadSync.MAXLEN).put(buffer);
+			}
 			buffer.put(buf.array());
 		}
 		
@@ -295,6 +304,10 @@ public class SerialItf {
 			}
 			readn+=buf.remaining();
 			timeLeft=(int) (sec*1000-(EUtil.getNowMillis()-start));
+			if(buf.remaining()>buffer.remaining()) {
+				buffer.flip();
+				buffer=ByteBuffer.allocate(buffer.capacity()+SerialReadSync.MAXLEN).put(buffer);
+			}
 			buffer.put(buf.array());
 		}
 		
@@ -401,6 +414,9 @@ public class SerialItf {
 					
 					connected=true;
 					ret=true;
+				} else {
+					// Not a serial port: closed again, so it is not left owned.
+					commPort.close();
 				}
 			}
 		} catch (InterruptedException e) {
