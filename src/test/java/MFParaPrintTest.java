@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import database.DBPara;
 
@@ -24,6 +25,8 @@ public class MFParaPrintTest {
 	@BeforeClass
 	public static void startUp() throws Exception {
 		new File("res/iot.db").delete();
+		// Before the station creates its table, a look-up finds nothing.
+		assertNull(DBPara.getTime("861234000000001"));
 		StandIn.start();
 		MFParaPrint.main(new String[0]);
 		frame = StandIn.window(MFParaPrint.class, f -> true, 20);
@@ -74,6 +77,16 @@ public class MFParaPrintTest {
 		waitForState("开始打印, 标签数据库有重复");
 		assertEquals("861234000000002", text("txtReadPara"));
 		assertEquals("D8B04C000002", text("txtMac"));
+
+		// 停止测试 and 开始测试 at once: the worker of the first run ends, and only the new one goes on.
+		AbstractButton start = StandIn.field(frame, "btnStart");
+		StandIn.onEdt(() -> {
+			start.doClick();
+			start.doClick();
+			return null;
+		});
+		StandIn.waitFor(() -> Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count() == 1, 10);
+		waitForState("开始打印, 标签数据库有重复");
 		stop();
 	}
 

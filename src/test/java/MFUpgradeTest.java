@@ -106,29 +106,46 @@ public class MFUpgradeTest {
 	public void job19StationCycle() throws Exception {
 		StandIn.type(field("txtVersion"), "V1.1");
 		StandIn.type(field("txtAppID"), "A1.1");
-		StandIn.type(field("txtFile"), "files/upgrade.bin");
+		StandIn.type(field("txtFile"), "files/missing.bin");
+		AbstractButton start = StandIn.button(frame, "开始");
+		StandIn.click(start);
+		assertEquals("请输入版本和文件名！", StandIn.alert("警告", 10));
+
+		// The file typed at 开始 is sent, not the one 设置 saved before; this one is over 1 MiB.
+		Path old = Files.createTempFile("old", ".bin");
+		Files.write(old, "VER=V1.0\nAPPVER=A1.0\n".getBytes());
+		StandIn.type(field("txtFile"), old.toString());
 		StandIn.click(StandIn.button(frame, "设置"));
+		StandIn.waitFor(() -> old.toString().equals(tool.Prof.sharedInstance().FileName), 10);
+		byte[] upgrade = Files.readAllBytes(Paths.get("files/upgrade.bin"));
+		byte[] big = Arrays.copyOf(upgrade, 1024 * 1024 + 1);
+		Path bigFile = Files.createTempFile("big", ".bin");
+		Files.write(bigFile, big);
+		StandIn.type(field("txtFile"), bigFile.toString());
+		tool.Prof.sharedInstance().upgradeFrameSize = 1024;
 		StandIn.onEdt(() -> {
 			((JComboBox<?>) StandIn.field(frame, "combBaudrate2")).setSelectedItem("9600");
 			return null;
 		});
 		Files.deleteIfExists(Paths.get("received.img"));
-		AbstractButton start = StandIn.button(frame, "开始");
 		StandIn.click(start);
 
-		byte[] image = Arrays.copyOf(Files.readAllBytes(Paths.get("files/upgrade.bin")), 128);
 		for (int module = 1; module <= 2; module++) {
+			byte[] image = module == 1 ? big : upgrade;
 			StandIn.waitFor(() -> new File("received.img").exists(), 60);
 			StandIn.waitFor(() -> status().equals("完成,可取走设备!") && version().equals("V1.1"), 60);
 			assertEquals(100, ((JProgressBar) StandIn.field(frame, "progressBar")).getValue());
-			assertArrayEquals(image, Files.readAllBytes(Paths.get("received.img")));
+			assertArrayEquals(image, Arrays.copyOf(Files.readAllBytes(Paths.get("received.img")), image.length));
 			Files.delete(Paths.get("received.img"));
+			StandIn.type(field("txtFile"), "files/upgrade.bin");
 			if (module == 2) {
+				// Started again with the module still attached and APPID left empty: only the version is checked.
 				StandIn.click(start);
 				StandIn.waitFor(() -> start.getText().equals("开始"), 10);
+				StandIn.type(field("txtAppID"), "");
 				StandIn.click(start);
 				StandIn.waitFor(() -> start.getText().equals("结束"), 10);
-				StandIn.waitFor(() -> status().equals("完成,可取走设备!"), 30);
+				StandIn.waitFor(() -> status().equals("完成,可取走设备!") && version().equals("V1.1"), 30);
 				assertFalse(new File("received.img").exists());
 			}
 			StandIn.unplug(true);

@@ -65,6 +65,8 @@ public class FMCustParaCheck extends JFrame {
 	private JButton btnStart;
 
 	private volatile boolean started = false;
+	// The timer of the running worker; a worker whose timer is no longer this one ends.
+	private volatile Timer worker;
 	private boolean removed = false;
 	private JLabel label_6;
 	private JComboBox<String> combBaudrate;
@@ -424,15 +426,16 @@ public class FMCustParaCheck extends JFrame {
 		 *   + 校验二维码
 		 */
 		Timer timer = new Timer();
-		// The worker starts after 100 ms and keeps running until doStop clears started; the timer
-		// is cancelled only after the loop exits.
+		worker = timer;
+		// The worker starts after 100 ms and keeps running until doStop clears started or another
+		// start replaces it; the timer is cancelled only after the loop exits.
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				// Steps 0 and 4 both try to enter command mode; step 4 only once the checked module
 				// no longer answers, so a finished check restarts with the next module. Steps 2 and
 				// 3 do no device work here, because the scanner key listeners drive them.
-				while(started) {
+				while(started && worker == timer) {
 					if(checkStep == 0 || (checkStep == 4 && moveCheck())) {
 						getInCmd();
 						showWord();
@@ -458,7 +461,7 @@ public class FMCustParaCheck extends JFrame {
 						EUtil.sleep(1 * 1000);
 					}
 				}
-				// Runs after doStop, so each start creates a fresh Timer thread.
+				// Runs after doStop or a new start, so each start creates a fresh Timer thread.
 				timer.cancel();
 				timer.purge();
 			}

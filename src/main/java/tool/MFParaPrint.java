@@ -64,6 +64,8 @@ public class MFParaPrint extends JFrame {
 	 * Written by the timer thread, by command callbacks and by the buttons, and read by showWord.
 	 */
 	private int step = STEP_NOSTART;
+	// The timer of the running worker; a worker whose timer is no longer this one ends.
+	private volatile Timer worker;
 	
 	private boolean stateok = true; 
 	
@@ -205,9 +207,11 @@ public class MFParaPrint extends JFrame {
 				// The button text doubles as the running flag, so the strings set in doStart and
 				// doStop must match this literal exactly.
 				if(btnStart.getText().equals("开始测试")) {
-					// Locked while testing so the expected version cannot change between checks.
+					// Locked while testing so the expected version cannot change between checks; a
+					// port that fails to open starts no test and leaves it editable.
 					txtCheckVer.setEnabled(false);
 					doStart();
+					txtCheckVer.setEnabled(btnStart.getText().equals("开始测试"));
 				} else {
 					txtCheckVer.setEnabled(true);
 					doStop();
@@ -309,6 +313,7 @@ public class MFParaPrint extends JFrame {
 	 */
 	private void doStop() {
 		uartStop();
+		worker = null;
 		
 		btnStart.setText("开始测试");
 		step = STEP_NOSTART;
@@ -360,15 +365,16 @@ public class MFParaPrint extends JFrame {
 	/**
 	 * Runs the whole test cycle on one timer thread, starting 100 ms after Start. Steps go
 	 * NOMODULE, CHECKVER, READPARA, PRINTING, FINISHED, then back to NOMODULE once the module is
-	 * removed. The loop exits only when doStop sets the step to STEP_NOSTART, and then the timer
-	 * is cancelled.
+	 * removed. The loop exits when doStop sets the step to STEP_NOSTART or another start replaces
+	 * the worker, and then the timer is cancelled.
 	 */
 	private void startModuleRead() {
 		final Timer timer = new Timer();
+		worker = timer;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-            	while(step > STEP_NOSTART) {
+            	while(step > STEP_NOSTART && worker == timer) {
 	            	// A failed module is not retried. The loop only polls for removal every 500 ms
 	            	// until moveCheck drops the step to NOMODULE, and resetDevice there sets
 	            	// stateok back to true.

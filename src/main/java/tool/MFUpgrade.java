@@ -162,7 +162,7 @@ public class MFUpgrade extends JFrame {
 				{
 					String ver = txtVersion.getText();
 					String fileName = txtFile.getText();
-					if(ver==null||ver.equals("")||fileName==null||fileName.equals(""))
+					if(ver==null||ver.equals("")||fileName==null||fileName.equals("")||!new File(fileName).canRead())
 					{
 						DlgAlert dlg = new DlgAlert(getBounds(), 1, "警告", "请输入版本和文件名！");
 						dlg.setVisible(true);
@@ -385,14 +385,15 @@ public class MFUpgrade extends JFrame {
 		String workHome = EUtil.getWorkHome();
 		File dir = new File(workHome+"/files/");
 		jfc.setCurrentDirectory(dir);
-		jfc.showDialog(new JLabel(), "选择"); // 显示打开的文件对话框
+		int ret = jfc.showDialog(new JLabel(), "选择"); // 显示打开的文件对话框
 
 		File file = jfc.getSelectedFile(); // 使用文件类获取选择器选择的文件
-		if (file != null) {
+		if (ret == JFileChooser.APPROVE_OPTION && file != null) {
 			String name = file.getAbsolutePath();
 			return name;
 		}
-		return "";
+		// Cancelled: the path already entered stays.
+		return txtFile.getText();
 	}
 	
 	/**
@@ -510,8 +511,8 @@ public class MFUpgrade extends JFrame {
 				readVersion();
 				readAppVer();
 				// The upgrade is skipped only when both the firmware version and the APPID match
-				// the values typed in the form.
-				if(device.version.equals(version)&&device.appVersion.equals(appVer))
+				// the values typed in the form; an APPID left empty is not checked.
+				if(device.version.equals(version)&&(appVer.equals("")||device.appVersion.equals(appVer)))
 				{
 					this.lblVersion.setText(this.device.version);
 					
@@ -654,9 +655,11 @@ public class MFUpgrade extends JFrame {
 	private void doXmodem() {
 		SerialItf serialItf = SerialItf.sharedInstance();
 		// The transfer always runs at 115200 8N1. The port is reopened only when the configured
-		// baud rate differs. A failed reconnect is only logged, and the send is still attempted.
-		if (device.pcBaudrate != 115200) {
+		// baud rate differs or the port was moved to baud rate 2, which then has to be set again
+		// after the restart. A failed reconnect is only logged, and the send is still attempted.
+		if (device.pcBaudrate != 115200 || setBaudrate2) {
 			serialItf.disconnect();
+			setBaudrate2 = false;
 			serialItf.set(device.pcCOM, 115200, 8, 1, "None");
 			if (serialItf.connect()) {
 				ELog.Log(ELog.SCREENLOG, "UART Reconnect to 115200!");
@@ -665,8 +668,7 @@ public class MFUpgrade extends JFrame {
 			}
 		}
 		
-		Prof prof = Prof.sharedInstance();
-		byte[] data = readFile(prof.FileName);
+		byte[] data = readFile(txtFile.getText());
 		Xmodem xmodem = Xmodem.sharedInstance();
 		System.out.println("Send data len="+data.length);
 		if(xmodem.send(data, data.length, progressBar))
@@ -678,9 +680,9 @@ public class MFUpgrade extends JFrame {
 	private byte[] readFile(String fileName)
 	{	
 		DataInputStream in = null;
-	    // Holds up to 1024*1024 = 1,048,576 bytes. Only the bytes actually read are copied out. If
-	    // opening or reading fails, the result is whatever was read, possibly an empty array.
-	    byte[] buffer = new byte[1024*1024];
+	    // Holds the whole file. Only the bytes actually read are copied out. If opening or reading
+	    // fails, the result is whatever was read, possibly an empty array.
+	    byte[] buffer = new byte[(int) new File(fileName).length()];
 	    int len = 0;
 	    
 		try {

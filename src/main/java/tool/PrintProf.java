@@ -67,7 +67,9 @@ public class PrintProf extends Properties {
 	{
 		instance.clear();
 		try {
-			instance.load(new FileInputStream("res/print.properties"));
+			FileInputStream fis = new FileInputStream("res/print.properties");
+			instance.load(fis);
+			fis.close();
 			
 			customerId = instance.getProperty("CUSTOMER");
 			if(customerId==null||customerId.equals(""))
@@ -77,7 +79,9 @@ public class PrintProf extends Properties {
 			// override. If CUSTOMER is missing, "CJSJ" is used. If either file is missing, the QR
 			// code defaults stay.
 			String custFile = "res/cust/"+customerId+".properties";
-			instance.load(new FileInputStream(custFile));
+			fis = new FileInputStream(custFile);
+			instance.load(fis);
+			fis.close();
 			
 			qrCode1 = instance.getProperty("QRCODE1");
 			qrCode2 = instance.getProperty("QRCODE2");

@@ -31,7 +31,9 @@ public class Prof extends Properties{
         // keep their previous values.
         instance.clear();
         try {
-            instance.load(new FileInputStream("res/Upgradetool.properties"));
+            FileInputStream fis = new FileInputStream("res/Upgradetool.properties");
+            instance.load(fis);
+            fis.close();
             // A key missing from the file makes getProperty return null, so the field becomes
             // null.
             Version = instance.getProperty("Version");
