@@ -161,10 +161,11 @@ public class DlgDetail extends JDialog {
                         final int heartBeatTime = device.heartBeatTime;
                         final int heartBeatLen = device.heartBeatLen;
                         final String heartBeatStr = device.heartBeatStr;
-                        // Empty or non-numeric text makes parseInt throw and ends the handler.
-                        // Fields assigned before the throw keep their new values.
-                        device.heartBeatTime = Integer.parseInt(txtHeartBeatTime.getText());
+                        // Empty or non-numeric text makes parseInt throw and ends the handler
+                        // before any heartbeat field changes.
+                        int newTime = Integer.parseInt(txtHeartBeatTime.getText());
                         device.heartBeatLen = Integer.parseInt(txtHeartBeatLen.getText());
+                        device.heartBeatTime = newTime;
                         device.heartBeatStr = txtHeartBeatStr.getText();
                         
                         // settings are applied in a chain: heartbeat, then login, then encryption

@@ -120,8 +120,8 @@ public class MainFrame extends JFrame {
 		panel.add(label_1);
 		
 		combPcUartBaud = new JComboBox<String>();
-		combPcUartBaud.setModel(new DefaultComboBoxModel<String>(new String[] { "2400", "4800", "9600", "14400", "19200", "38400", "57600", "115200","230400","380400","460800" }));
-		combPcUartBaud.setSelectedIndex(7);
+		combPcUartBaud.setModel(new DefaultComboBoxModel<String>(new String[] { "1200", "1800", "2400", "4800", "9600", "14400", "19200", "38400", "57600", "115200","230400","380400","460800" }));
+		combPcUartBaud.setSelectedIndex(9);
 		combPcUartBaud.setBounds(93, 66, 148, 24);
 		panel.add(combPcUartBaud);
 		
@@ -196,9 +196,11 @@ public class MainFrame extends JFrame {
 				// entered first; if that fails, the config is never read and the waiting view is
 				// closed.
 				Waiting.showView(getBounds());
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					public void run() {
+						// This run is the timer's last, so its thread ends after it.
+						timer.cancel();
 						device.cmdGetinCmd(new DevCmdCB() {
 							
 							@Override
@@ -1312,14 +1314,16 @@ public class MainFrame extends JFrame {
 		}
 	}
 
-	private boolean autoCheckStop=false;
+	private volatile boolean autoCheckStop=false;
 	private void startAutoCheck()
 	{
 		// The scan runs on a java.util.Timer thread after 100 ms, so the up to 27
 		// connect-and-check attempts do not run inside the button handler.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {			
+				// This run is the timer's last, so its thread ends after it.
+				timer.cancel();
 				int state = autoCheck();
 				if(state == 0){
 					DlgAlert alert = new DlgAlert(getBounds(), 1,"提示", "检测设备成功!");
