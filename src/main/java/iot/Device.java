@@ -65,15 +65,15 @@ public class Device {
 	 */
 	private boolean inCmd = false;
 	
-	private Semaphore sycCmdSem = null;
+	private Semaphore syncCmdSem = null;
 	
 	/**
 	 * The single permit is taken here, so the semaphore starts empty and the next doLock blocks
 	 * until a callback calls doUnlock. checkDevice depends on this starting state.
 	 */
 	public Device() {
-		sycCmdSem = new Semaphore(1);
-		doLock(sycCmdSem);
+		syncCmdSem = new Semaphore(1);
+		doLock(syncCmdSem);
 	}
 
 	/**
@@ -432,10 +432,10 @@ public class Device {
 			@Override
 			public void cb(boolean state) {
 				checkDeviceOK = state;
-				doUnlock(sycCmdSem);
+				doUnlock(syncCmdSem);
 			}
 		});
-		doLock(sycCmdSem);
+		doLock(syncCmdSem);
 		return checkDeviceOK;
 	}
 	
@@ -1050,7 +1050,7 @@ public class Device {
 						
 						// Only the exact lower-case "on" counts as linked. An unknown sockId still
 						// reports success without storing anything.
-						boolean lk = strPara.equals("on")? true:false;
+						boolean lk = strPara.equals("on");
 						if (sockId.equals("A")) {
 							socketA.tcpLink = lk;
 						}else if (sockId.equals("B")) {
@@ -1727,12 +1727,12 @@ public class Device {
 				if (kv != null) {
 					cmd = "AT+FLSPARA=";
 					// The stored type is 0 to 3 and the wire type is 1 to 4, the inverse of the
-					// mapping in cmdGetHisPara. Type 0 sends the integer, types 1 and 2 send the
-					// string, and any other type sends 1 or 0.
+					// mapping in cmdGetHisPara. A number sends the integer, both string types send
+					// the string, and a boolean sends 1 or 0.
 					cmd += kv.key+","+(kv.type + 1)+",";
-					if (kv.type == 0) {
+					if (kv.type == KeyValue.TYPE_NUMBER) {
 						cmd += kv.valueInt;
-					}else if (kv.type == 2 || kv.type == 1) {
+					}else if (kv.type == KeyValue.TYPE_STRHEX || kv.type == KeyValue.TYPE_STRSTR) {
 						cmd += kv.valueStr;
 					}else {
 						cmd += kv.valueBool ? "1":"0" ;
@@ -1802,19 +1802,15 @@ public class Device {
 								String [] kv = splits[i].split(",");
 								if (kv.length == 3) {
 									if (kv[1].equals("1")) {
-										KeyValue v = new KeyValue(kv[0], 0, EUtil.strToInt(kv[2]));
-										kvList.add(v);
+										kvList.add(new KeyValue(kv[0], KeyValue.TYPE_NUMBER, EUtil.strToInt(kv[2])));
 									}else if (kv[1].equals("2")) {
-										KeyValue v = new KeyValue(kv[0], 1, kv[2]);
-										kvList.add(v);
+										kvList.add(new KeyValue(kv[0], KeyValue.TYPE_STRSTR, kv[2]));
 									}else if (kv[1].equals("3")) {
-										KeyValue v = new KeyValue(kv[0], 2, kv[2]);
-										kvList.add(v);
+										kvList.add(new KeyValue(kv[0], KeyValue.TYPE_STRHEX, kv[2]));
 									}else if (kv[1].equals("4")) {
 										// Type 4 is stored as a boolean. Any value other than "0"
 										// reads as true.
-										KeyValue v = new KeyValue(kv[0], 3, (!kv[2].equals("0")));
-										kvList.add(v);
+										kvList.add(new KeyValue(kv[0], KeyValue.TYPE_BOOLEAN, !kv[2].equals("0")));
 									}
 								}
 							}
