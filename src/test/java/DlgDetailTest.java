@@ -41,7 +41,7 @@ public class DlgDetailTest {
 	}
 
 	static JDialog openDetail() {
-		StandIn.click(MainFrameTest.button("btnUpgrade"));
+		StandIn.click(MainFrameTest.button("btnDetail"));
 		return StandIn.dialog("高级设置", 10);
 	}
 

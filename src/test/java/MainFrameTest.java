@@ -163,7 +163,7 @@ public class MainFrameTest {
 		assertEquals("未连接", text("lblSockaState"));
 		assertEquals("None", selected("combSockbProtocol"));
 		assertEquals("460011234567890", text("txtCimi"));
-		assertEquals("89860112345678901234", text("txtCgsn"));
+		assertEquals("89860112345678901234", text("txtCcid"));
 		assertEquals("Connected", text("txtState"));
 		assertEquals("26", text("txtRsi"));
 		assertEquals("10.96.0.17", text("txtWanIp"));
@@ -199,7 +199,7 @@ public class MainFrameTest {
 		StandIn.waitFor(() -> text("txtCimi").isEmpty(), 5);
 		run("btnRefresh", "updateNetWorkState::End!");
 		assertEquals("460011234567890", text("txtCimi"));
-		assertEquals("89860112345678901234", text("txtCgsn"));
+		assertEquals("89860112345678901234", text("txtCcid"));
 		assertEquals("Connected", text("txtState"));
 		assertEquals("26", text("txtRsi"));
 		assertEquals("10.96.0.17", text("txtWanIp"));

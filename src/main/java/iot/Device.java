@@ -26,7 +26,7 @@ public class Device {
 	// NetWork
 	public String cimi_string;
 	public String cgsn_string;
-	public String gcid_number;
+	public String ccid_number;
 	public String network_state;
 	public int network_rsi;
 	public String wanIp;
@@ -92,7 +92,7 @@ public class Device {
 		socketC = new DevSocket();
 		
 		cimi_string = "";
-		gcid_number = "";
+		ccid_number = "";
 		network_state = "";
 		network_rsi = 0;
 		wanIp = "";
@@ -142,7 +142,7 @@ public class Device {
 					@Override
 					public void cb(boolean state) {
 						if (state) {
-							cmdReadGcid(new DevCmdCB() {
+							cmdReadCcid(new DevCmdCB() {
 								@Override
 								public void cb(boolean state) {
 									if(state) {
@@ -221,7 +221,7 @@ public class Device {
 													@Override
 													public void cb(boolean state) {
 														if (state){
-														cmdReadGcid(new DevCmdCB() {
+														cmdReadCcid(new DevCmdCB() {
 															@Override
 															public void cb(boolean state) {
 																if (state){
@@ -370,7 +370,7 @@ public class Device {
 		this.socketB.copy(src.socketB);
 		this.socketC.copy(src.socketC);
 		this.cimi_string = src.cimi_string;
-		this.gcid_number = src.gcid_number;
+		this.ccid_number = src.ccid_number;
 		this.network_state = src.network_state;
 		this.network_rsi = src.network_rsi;
 		this.key_str = src.key_str;
@@ -860,7 +860,7 @@ public class Device {
 		}
 	}
 	
-	public void cmdReadGcid(final DevCmdCB cb) {
+	public void cmdReadCcid(final DevCmdCB cb) {
 		String cmd;
 		SerialItf itf = SerialItf.sharedInstance();
 		
@@ -888,7 +888,7 @@ public class Device {
 					ELog.Log(ELog.BOTHLOG,"RECV:"+strRpl);
 					if (strRpl.length() >= 4 && strRpl.substring(0, 4).equals("+ok=")) {
 						String strPara= strRpl.substring(4, strRpl.length() - 4);
-						gcid_number = strPara;
+						ccid_number = strPara;
 						cmdCallback(cb, true);
 					}else {
 						cmdCallback(cb, false);

@@ -57,14 +57,14 @@ public class MainFrame extends JFrame {
 	private JTextField txtSockcAddress;
 	private JTextField txtSockcPort;
 	private JTextField txtCimi;
-	private JTextField txtCgsn;
+	private JTextField txtCcid;
 	private JTextField txtState;
 	private JTextField txtRsi;
 	private JTextField txtWanIp;
 	private JComboBox<String> combPcUartDevice, combUartBaud, combUartDatabits, combUartParity, combUartStopbits, combSockaProtocol, 
 	combSockbProtocol,combSockcProtocol,combSockaMode,combSockbMode,combSockcMode,combModbus;
 	private JComboBox<String> combPcUartBaud, combPcUartDatabits, combPcUartStopbits, combPcUartParity;
-	private JButton btnPcUartOpen, btnReadDevice,btnDevClear,btnRestart,btnReload,btnRefresh,btnSetConfig,btnUpgrade,btnAutoCheck;
+	private JButton btnPcUartOpen, btnReadDevice,btnDevClear,btnRestart,btnReload,btnRefresh,btnSetConfig,btnDetail,btnAutoCheck;
 	private JPanel panelSockaState, panelSockbState, panelSockcState;
 	private JLabel lblSockaState, lblSockbState, lblSockcState;
 	private JTextArea txtLog;
@@ -618,27 +618,27 @@ public class MainFrame extends JFrame {
 		lblCimi.setBounds(14, 26, 72, 18);
 		panel_3.add(lblCimi);
 		
-		JLabel lblCgsn = new JLabel("CCID:");
-		lblCgsn.setBounds(14, 60, 72, 18);
-		panel_3.add(lblCgsn);
+		JLabel lblCcid = new JLabel("CCID:");
+		lblCcid.setBounds(14, 60, 72, 18);
+		panel_3.add(lblCcid);
 		
 		JLabel label_11 = new JLabel("链接状态:");
 		label_11.setBounds(14, 94, 72, 18);
 		panel_3.add(label_11);
 		
-		JLabel lblip = new JLabel("信号强度:");
-		lblip.setBounds(14, 128, 72, 18);
-		panel_3.add(lblip);
+		JLabel lblRsi = new JLabel("信号强度:");
+		lblRsi.setBounds(14, 128, 72, 18);
+		panel_3.add(lblRsi);
 		
 		txtCimi = new JTextField();
 		txtCimi.setBounds(99, 23, 151, 24);
 		panel_3.add(txtCimi);
 		txtCimi.setColumns(10);
 		
-		txtCgsn = new JTextField();
-		txtCgsn.setColumns(10);
-		txtCgsn.setBounds(99, 57, 151, 24);
-		panel_3.add(txtCgsn);
+		txtCcid = new JTextField();
+		txtCcid.setColumns(10);
+		txtCcid.setBounds(99, 57, 151, 24);
+		panel_3.add(txtCcid);
 		
 		txtState = new JTextField();
 		txtState.setColumns(10);
@@ -766,16 +766,16 @@ public class MainFrame extends JFrame {
 		btnSetConfig.setBounds(33, 81, 195, 27);
 		panel_7.add(btnSetConfig);
 		
-		btnUpgrade = new JButton("高级设置");
-		btnUpgrade.addActionListener(new ActionListener() {
+		btnDetail = new JButton("高级设置");
+		btnDetail.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				DlgDetail dlg = new DlgDetail(getBounds(), device);
 				dlg.setVisible(true);
 			}
 		});
-		btnUpgrade.setEnabled(false);
-		btnUpgrade.setBounds(135, 9, 93, 27);
-		panel_7.add(btnUpgrade);
+		btnDetail.setEnabled(false);
+		btnDetail.setBounds(135, 9, 93, 27);
+		panel_7.add(btnDetail);
 		
 		JPanel panel_8 = new JPanel();
 		panel_8.setBorder(new TitledBorder(new EtchedBorder(EtchedBorder.LOWERED, null, null), "操作记录", TitledBorder.LEADING, TitledBorder.TOP, null, new Color(0, 0, 0)));
@@ -1014,12 +1014,12 @@ public class MainFrame extends JFrame {
 		btnReload.setEnabled(connected);
 		btnRestart.setEnabled(connected);
 		btnSetConfig.setEnabled(connected);
-		btnUpgrade.setEnabled(connected);			
+		btnDetail.setEnabled(connected);			
 	}
 
 	private void updateDeviceNetWork() {
 		txtCimi.setText(device.cimi_string);
-		txtCgsn.setText(device.gcid_number);
+		txtCcid.setText(device.ccid_number);
 		txtState.setText(device.network_state);
 		txtRsi.setText(device.network_rsi+"");
 		txtWanIp.setText(device.wanIp);
