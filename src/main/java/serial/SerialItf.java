@@ -327,11 +327,10 @@ public class SerialItf {
 	 * A single wait of at most msec; returns at most one queued chunk, or null on timeout.
 	 */
 	public ByteBuffer uartReadFast(int msec) {
-		ByteBuffer buffer=serialReadSync.readBuffer(SerialReadSync.MAXLEN,msec);
-		return buffer;
+		return serialReadSync.readBuffer(SerialReadSync.MAXLEN,msec);
 	}
 	
-	public void uartReaddFast(int msec, SerialReadCB cb) {
+	public void uartReadFast(int msec, SerialReadCB cb) {
 		ByteBuffer buffer=serialReadSync.readBuffer(SerialReadSync.MAXLEN,msec);
 		if(cb!=null) {
 			cb.cb(STATE_READ, buffer);
@@ -370,7 +369,7 @@ public class SerialItf {
 		Enumeration<CommPortIdentifier> e = CommPortIdentifier.getPortIdentifiers();   // 得到可用的通讯号链表
 		while (e.hasMoreElements()) 
 		{ 
-			portid = (CommPortIdentifier) e.nextElement(); 
+			portid = e.nextElement(); 
 			System.out.println("found "+portid.getName());
 			if (portid.getName().equals(portName)) 
 			{ 

@@ -95,7 +95,7 @@ public class SerialReadSync implements Runnable{
 	 * Bytes beyond the free space are dropped: with dataLen 4000 and len 200, 96 are kept. The
 	 * data signal is raised even when nothing fit.
 	 */
-	private void writeBufer(byte[] b, int len) {
+	private void writeBuffer(byte[] b, int len) {
 		int bufLeft;
 		EUtil.lock(semaOperate);
 		
@@ -122,7 +122,7 @@ public class SerialReadSync implements Runnable{
         			break;
         		}
         		if(len>0) {
-        			writeBufer(bufferTmp, len);
+        			writeBuffer(bufferTmp, len);
         		}
             }
         }catch (IOException e){            
