@@ -36,12 +36,7 @@ public class SpringLock {
             return tmp;
         }else{
             // A non-negative id that was never created yields null.
-            SpringLock tmp = find(id);
-            if(tmp!= null){
-                return tmp;
-            }else{
-                return null;
-            }
+            return find(id);
         }
     }
     
