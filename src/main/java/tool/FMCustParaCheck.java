@@ -237,8 +237,8 @@ public class FMCustParaCheck extends JFrame {
 		combCom.setBounds(134, 27, 184, 24);
 		panel_1.add(combCom);
 		
-		JButton btnNewButton = new JButton("刷新");
-		btnNewButton.addActionListener(new ActionListener() {
+		JButton btnRefresh = new JButton("刷新");
+		btnRefresh.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				String[] comList = getPcUartList();
 				combCom.setModel(new DefaultComboBoxModel<String>(comList));
@@ -247,8 +247,8 @@ public class FMCustParaCheck extends JFrame {
 				}
 			}
 		});
-		btnNewButton.setBounds(332, 26, 92, 27);
-		panel_1.add(btnNewButton);
+		btnRefresh.setBounds(332, 26, 92, 27);
+		panel_1.add(btnRefresh);
 		
 		combDatabits = new JComboBox<String>();
 		combDatabits.setModel(new DefaultComboBoxModel<String>(new String[] {"8", "7", "6"}));
@@ -406,11 +406,7 @@ public class FMCustParaCheck extends JFrame {
 
 		serialItf.set(pcCOM,pcBaudrate,pcDatabits,pcStopbits,pcParity);
 
-		if(serialItf.connect()) {
-			return true;
-		}
-
-		return false;
+		return serialItf.connect();
 	}
 
 	private void uartStop() {

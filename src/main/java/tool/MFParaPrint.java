@@ -337,10 +337,7 @@ public class MFParaPrint extends JFrame {
 		device.pcParity=pcParity;
 		
 		serialItf.set(pcCOM, pcBaudrate, pcDatabits, pcStopbits, pcParity);
-		if(serialItf.connect()) {
-    		return true;
-    	}
-		return false;
+		return serialItf.connect();
 	}
 	
 	private void uartStop() {
@@ -622,7 +619,7 @@ public class MFParaPrint extends JFrame {
 		TcsPrint.TscLibDll.INSTANCE.barcode(""+pt(20), ""+pt(115), "128", "70", "0", "0", "5", "1", code);
 		
 		// CGSN
-		TcsPrint.TscLibDll.INSTANCE.windowsfont(pt(20), pt(176), 40, 0, 2, 0, "Arial Unicode MS", trim(code));
+		TcsPrint.TscLibDll.INSTANCE.windowsfont(pt(20), pt(176), 40, 0, 2, 0, "Arial Unicode MS", spaceOut(code));
 		
 		// BODY 1
 		command = "PUTPCX "+pt(10)+","+pt(211)+",\"1-3.PCX\"";
@@ -670,7 +667,7 @@ public class MFParaPrint extends JFrame {
 		
 		// Barcode
 		TcsPrint.TscLibDll.INSTANCE.barcode(""+pt(20), ""+pt(115), "128", "70", "0", "0", "5", "1", code);
-		TcsPrint.TscLibDll.INSTANCE.windowsfont(pt(20), pt(176), 40, 0, 2, 0, "Arial Unicode MS", trim(code));
+		TcsPrint.TscLibDll.INSTANCE.windowsfont(pt(20), pt(176), 40, 0, 2, 0, "Arial Unicode MS", spaceOut(code));
 		
 		// BODY 2
 		TcsPrint.TscLibDll.INSTANCE.windowsfont(pt(205), pt(217), 50, 0, 2, 0, "Arial", "NES-1501");
@@ -704,7 +701,7 @@ public class MFParaPrint extends JFrame {
 	 * Puts three spaces after every character, including the last one. "AB" becomes "A   B   ",
 	 * and an empty code gives "".
 	 */
-	private String trim(String code) {
+	private String spaceOut(String code) {
 		int len = code.length();
 		String ret = "";
 		for(int i=0; i<len; i++) {
@@ -728,7 +725,7 @@ public class MFParaPrint extends JFrame {
 		TcsPrint.TscLibDll.INSTANCE.barcode(""+pt(20), ""+pt(60), "128", "70", "0", "0", "5", "1", code);
 		
 		// CGSN
-		TcsPrint.TscLibDll.INSTANCE.windowsfont(pt(20), pt(130), 40, 0, 2, 0, "Arial Unicode MS", trim(code));
+		TcsPrint.TscLibDll.INSTANCE.windowsfont(pt(20), pt(130), 40, 0, 2, 0, "Arial Unicode MS", spaceOut(code));
 		
 		// BODY 1
 		command = "PUTPCX "+pt(10)+","+pt(140)+",\"2-2.PCX\"";
@@ -769,7 +766,7 @@ public class MFParaPrint extends JFrame {
 		// Barcode
 		TcsPrint.TscLibDll.INSTANCE.barcode(""+pt(20), ""+pt(60), "128", "70", "0", "0", "5", "1", code);
 		// CGSN
-		TcsPrint.TscLibDll.INSTANCE.windowsfont(pt(20), pt(130), 40, 0, 2, 0, "Arial Unicode MS", trim(code));
+		TcsPrint.TscLibDll.INSTANCE.windowsfont(pt(20), pt(130), 40, 0, 2, 0, "Arial Unicode MS", spaceOut(code));
 		
 		// BODY 2
 		TcsPrint.TscLibDll.INSTANCE.windowsfont(pt(60), pt(200), 50, 0, 2, 0, "Arial", "北京市农村地区冬季取暖设备");

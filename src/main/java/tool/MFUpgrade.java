@@ -308,18 +308,8 @@ public class MFUpgrade extends JFrame {
 		device.pcDatabits = Integer.parseInt((String)combDataBits.getSelectedItem());
 		device.pcStopbits = Integer.parseInt((String)combStopBits.getSelectedItem());
 		device.pcParity = (String)combParity.getSelectedItem();
-		serialItf.set((String) combCOM.getSelectedItem(), Integer.parseInt((String) combBaudrate.getSelectedItem()), 
-				Integer.parseInt((String)combDataBits.getSelectedItem()), 
-				Integer.parseInt((String)combStopBits.getSelectedItem()), 
-				(String)combParity.getSelectedItem());
-		if(serialItf.connect())
-		{
-			return true;
-		}
-		else
-		{
-			return false;
-		}
+		serialItf.set(device.pcCOM, device.pcBaudrate, device.pcDatabits, device.pcStopbits, device.pcParity);
+		return serialItf.connect();
 	}
 	
 	private boolean initUart2()
@@ -389,8 +379,7 @@ public class MFUpgrade extends JFrame {
 
 		File file = jfc.getSelectedFile(); // 使用文件类获取选择器选择的文件
 		if (ret == JFileChooser.APPROVE_OPTION && file != null) {
-			String name = file.getAbsolutePath();
-			return name;
+			return file.getAbsolutePath();
 		}
 		// Cancelled: the path already entered stays.
 		return txtFile.getText();
@@ -468,8 +457,7 @@ public class MFUpgrade extends JFrame {
 		// the following acquire return. This turns the async replies into one step at a time.
 		mSignal.acquire();
 		
-		actionStatus
-			= 0;
+		actionStatus = 0;
 		this.setBaudrate2 = false;
 		while(started)
 		{
@@ -739,11 +727,11 @@ public class MFUpgrade extends JFrame {
 	
 	private void updateBounds(Rectangle bounds)
 	{
-		Rectangle boudNow = getBounds();
+		Rectangle boundsNow = getBounds();
 		int centx = (int)bounds.getCenterX();
 		int centy = (int)bounds.getCenterY();
-		int width = (int)boudNow.getWidth();
-		int height = (int)boudNow.getHeight();
+		int width = (int)boundsNow.getWidth();
+		int height = (int)boundsNow.getHeight();
 		
 		int left = centx-width/2>0?centx-width/2:0;
 		int top = centy-height/2>0?centy-height/2:0;

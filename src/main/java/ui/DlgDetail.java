@@ -289,11 +289,11 @@ public class DlgDetail extends JDialog {
         // Example: a 534x454 dialog over bounds centred at (400, 300) gets left 400 - 267 = 133
         // and top 300 - 227 = 73. Only left and top are clamped at 0. The right and bottom edges
         // are not limited.
-        Rectangle boudNow = this.getBounds();
+        Rectangle boundsNow = this.getBounds();
         int centx = (int) bounds.getCenterX();
         int centy = (int) bounds.getCenterY();
-        int width = (int) boudNow.getWidth();
-        int height = (int) boudNow.getHeight();
+        int width = (int) boundsNow.getWidth();
+        int height = (int) boundsNow.getHeight();
         int left = (centx - (width/2))>0?(centx - (width/2)):0;
         int top = (centy - (height/2))>0?(centy - (height/2)):0;
         setBounds(left, top, width, height);

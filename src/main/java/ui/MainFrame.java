@@ -165,7 +165,7 @@ public class MainFrame extends JFrame {
 				device.pcStopbits = Integer.parseInt((String)combPcUartStopbits.getSelectedItem());
 				device.pcParity = (String)combPcUartParity.getSelectedItem();
 				
-				serialItf.set((String)combPcUartDevice.getSelectedItem(),Integer.parseInt((String)combPcUartBaud.getSelectedItem()),Integer.parseInt((String)combPcUartDatabits.getSelectedItem()),Integer.parseInt((String)combPcUartStopbits.getSelectedItem()), (String)combPcUartParity.getSelectedItem());
+				serialItf.set(device.pcCOM, device.pcBaudrate, device.pcDatabits, device.pcStopbits, device.pcParity);
 				// The button caption is the only record of whether the port is open. set() is
 				// called before this branch, so it also runs when the port is being closed.
 				if(btnPcUartOpen.getText().equals("打开串口")){
@@ -830,11 +830,11 @@ public class MainFrame extends JFrame {
 
 	private void updateBounds(Rectangle bounds)
 	{
-		Rectangle boudNow = getBounds();
+		Rectangle boundsNow = getBounds();
 		int centx = (int) bounds.getCenterX();
 		int centy = (int) bounds.getCenterY();
-		int width = (int) boudNow.getWidth();
-		int height = (int) boudNow.getHeight();
+		int width = (int) boundsNow.getWidth();
+		int height = (int) boundsNow.getHeight();
 		// The frame is centred on the parent's centre and clamped so it never starts left of or
 		// above 0. Example: parent centre (400, 300) with a 1013×751 frame gives 400−506 = −106 →
 		// 0 and 300−375 = −75 → 0.
