@@ -76,9 +76,8 @@ public class MFParaPrint extends JFrame {
 	public static void main(String[] args) {
         DBPara.createTable();
         
-        // Taken once before the window opens, per its own comment for waiting, so that each later
-        // acquire after a device command blocks the worker until that command's callback releases
-        // it.
+        // Taken once before the window opens, so that each later acquire after a device command
+        // blocks the worker until that command's callback releases it.
         mSignal.acquire(); // for wait
         EventQueue.invokeLater(new Runnable() {
             public void run() {
