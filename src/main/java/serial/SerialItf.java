@@ -189,6 +189,18 @@ public class SerialItf {
 	}
 	
 	/**
+	 * Grown by a queue's length when len more bytes won't fit, so more than 4096 bytes within the
+	 * deadline are kept.
+	 */
+	private static ByteBuffer ensureRoom(ByteBuffer buffer, int len) {
+		if(len>buffer.remaining()) {
+			buffer.flip();
+			buffer=ByteBuffer.allocate(buffer.capacity()+SerialReadSync.MAXLEN).put(buffer);
+		}
+		return buffer;
+	}
+	
+	/**
 	 * The first wait may use the whole msec. After that, chunks keep being collected while each
 	 * arrives within 100 ms of the last and the msec deadline has not passed. Returns null if
 	 * nothing arrived.
@@ -214,11 +226,7 @@ public class SerialItf {
 			}
 			readn+=buf.remaining();
 			timeLeft=(int) (msec-(EUtil.getNowMillis()-start));
-			if(buf.remaining()>buffer.remaining()) {
-				// Grown by a queue's length, so more than 4096 bytes within the deadline are kept.
-				buffer.flip();
-				buffer=ByteBuffer.allocate(buffer.capacity()+SerialReadSync.MAXLEN).put(buffer);
-			}
+			buffer=ensureRoom(buffer, buf.remaining());
 			buffer.put(buf.array());
 		}
 
@@ -259,10 +267,7 @@ public class SerialItf {
 			}
 			readn+=buf.remaining();
 			timeLeft=(int) (msec-(EUtil.getNowMillis()-start));
-			if(buf.remaining()>buffer.remaining()) {
-				buffer.flip();
-				buffer=ByteBuffer.allocate(buffer.capacity()+SerialReadSync.MAXLEN).put(buffer);
-			}
+			buffer=ensureRoom(buffer, buf.remaining());
 			buffer.put(buf.array());
 		}
 		
@@ -304,10 +309,7 @@ public class SerialItf {
 			}
 			readn+=buf.remaining();
 			timeLeft=(int) (sec*1000-(EUtil.getNowMillis()-start));
-			if(buf.remaining()>buffer.remaining()) {
-				buffer.flip();
-				buffer=ByteBuffer.allocate(buffer.capacity()+SerialReadSync.MAXLEN).put(buffer);
-			}
+			buffer=ensureRoom(buffer, buf.remaining());
 			buffer.put(buf.array());
 		}
 		
