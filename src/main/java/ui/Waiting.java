@@ -10,7 +10,7 @@ import javax.swing.SwingUtilities;
 /**
  * Small non-modal 请稍候 window shown centred on the parent while a device command runs. Both calls
  * come from the event thread and from timer threads, so they are queued on the event thread in
- * order.
+ * order. Hiding disposes the window, so a window manager that maps it late cannot keep it on screen.
  */
 public class Waiting {
 	private static JWindow window = null;
@@ -34,7 +34,7 @@ public class Waiting {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				if (window != null) {
-					window.setVisible(false);
+					window.dispose();
 				}
 			}
 		});
